@@ -51,6 +51,9 @@ public class Cloudlinker
 
   public static void main(String[] args)
   {
+    // Restarted by UpdateService.applyUpdate(): the replaced program's pid, waited for until it frees the lock
+    if (args.length > 0) ProcessHandle.of(Long.parseLong(args[0])).ifPresent(old -> old.onExit().join());
+
     if (!acquireLock())
     {
       System.err.println("Another Cloudlinker instance is already running. Exiting.");

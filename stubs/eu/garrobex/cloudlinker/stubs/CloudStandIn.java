@@ -137,6 +137,7 @@ public class CloudStandIn
             reply(exchange, 200, Files.readAllBytes(updateJar.toPath()));
             return;
           }
+          // no update: not found
         default:
           reply(exchange, 404, "{\"error\": \"Not found\"}".getBytes(StandardCharsets.UTF_8));
           return;

@@ -60,8 +60,8 @@ public class Cloudlinker
       System.exit(1);
     }
 
-    Cloudlinker client = new Cloudlinker();
-    client.start();
+    Cloudlinker cloudlinker = new Cloudlinker();
+    cloudlinker.start();
   }
 
   private static boolean acquireLock()
